@@ -11,7 +11,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import helper.ApiHelper;
+import util.ApiHelper;
 
 import com.quavaren.dispatchsupportcx.R;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -97,7 +97,7 @@ public class MyFirebaseMessageService extends FirebaseMessagingService {
     }
 
     private void saveToken (String tokenId){
-        ApiHelper.putPreference ("token", tokenId, getApplicationContext());
+        ApiHelper.savePreference("token", tokenId, getApplicationContext());
     }
 
     // shows a team notification that opens the web view

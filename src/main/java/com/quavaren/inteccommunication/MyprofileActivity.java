@@ -29,7 +29,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import helper.ApiHelper;
+import util.ApiHelper;
 
 import com.quavaren.dispatchsupportcx.R;
 
@@ -129,7 +129,7 @@ public class MyprofileActivity extends AppCompatActivity {
      */
     public void submitContact (String techID, String userContact) {
         // Only the contact is trimmed and encoded. techID is appended as is.
-        String taskUrl = "?id=9093&contact=" + ApiHelper.encodeParam(userContact.trim()) + "&tid=" + techID;
+        String taskUrl = "?id=9093&contact=" + ApiHelper.encode(userContact.trim()) + "&tid=" + techID;
         new ContactUpdateTask().execute(ApiHelper.baseUrl, taskUrl);
     }
 
@@ -144,7 +144,7 @@ public class MyprofileActivity extends AppCompatActivity {
         private ProgressDialog progressDialog = new ProgressDialog(MyprofileActivity.this, R.style.MyTheme);
 
         protected String updateContact(String... urls) {
-            return(ApiHelper.sendRequest(urls[0], urls[1]));
+            return(ApiHelper.fetch(urls[0], urls[1]));
         }
 
         protected void handleUpdateResult (String updateResult) {
@@ -239,7 +239,7 @@ public class MyprofileActivity extends AppCompatActivity {
 
         protected String saveImage(String... urls) {
             // urls[0] is the local file path and urls[1] is the upload URL with type=2.
-            responseString = ApiHelper.uploadImageFile(urls[0], urls[1], getBaseContext());
+            responseString = ApiHelper.uploadFile(urls[1], urls[0], getBaseContext());
             return(responseString);
         }
 

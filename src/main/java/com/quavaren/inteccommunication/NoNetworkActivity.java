@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import helper.ApiHelper;
+import util.ApiHelper;
 
 import com.quavaren.dispatchsupportcx.R;
 

@@ -116,7 +116,7 @@ public class NotificationSettingsActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             // params[0] is the URL and params[1] the query string. This runs off the UI thread.
-            String response = ApiHelper.postRequest(params[0], params[1]);
+            String response = ApiHelper.fetch(params[0], params[1]);
             return response;
         }
 
@@ -159,7 +159,7 @@ public class NotificationSettingsActivity extends AppCompatActivity {
         noButton = (Button) findViewById(R.id.buttonNo);
         TextView headerTextView = (TextView) findViewById(R.id.headertext);
         techId = this.getPreference("techid");
-        notifyTone = ApiHelper.readPreference("notifytone", getApplicationContext());
+        notifyTone = ApiHelper.getPreference("notifytone", getApplicationContext());
         // This call must stay before the listener setup below, because it is where toneGroup gets
         // its value.
         hideToneGroup(notifyTone);
@@ -228,7 +228,7 @@ public class NotificationSettingsActivity extends AppCompatActivity {
         });
 
         // The floating button opens WebviewActivity with the extra goto=home.
-        FloatingActionButton actionFlyHome = new FloatingActionButton.FabBuilder(this)
+        FloatingActionButton actionFlyHome = new FloatingActionButton.Builder(this)
                 .setDrawable(getResources().getDrawable(R.drawable.add))
                 .setColor2(Color.WHITE)
                 .setGravity(Gravity.BOTTOM | Gravity.RIGHT)

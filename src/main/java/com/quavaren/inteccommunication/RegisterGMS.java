@@ -71,7 +71,7 @@ public class RegisterGMS extends AppCompatActivity {
         }
         RegisterTask t = new RegisterTask();
         // ?id=9091 is used for register.
-        String[] params = {ApiHelper.baseUrl, "?id=9091&rid=" + ApiHelper.encodeUrl(token.trim()) + "&tid=" + techid};
+        String[] params = {ApiHelper.baseUrl, "?id=9091&rid=" + ApiHelper.encode(token.trim()) + "&tid=" + techid};
         t.execute(params);
     }
 
@@ -99,7 +99,7 @@ public class RegisterGMS extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            String response = ApiHelper.postRequest(params[0], params[1]);
+            String response = ApiHelper.fetch(params[0], params[1]);
             return response;
         }
 
@@ -135,7 +135,7 @@ public class RegisterGMS extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            String response = ApiHelper.postRequest(params[0], params[1]);
+            String response = ApiHelper.fetch(params[0], params[1]);
             return response;
         }
 
@@ -207,7 +207,7 @@ public class RegisterGMS extends AppCompatActivity {
             }
         });
 
-        FloatingActionButton actionFlyHome = new FloatingActionButton.FabBuilder(this)
+        FloatingActionButton actionFlyHome = new FloatingActionButton.Builder(this)
                 .setDrawable(getResources().getDrawable(R.drawable.add))
                 .setColor2(Color.WHITE)
                 .setGravity(Gravity.BOTTOM | Gravity.RIGHT)
