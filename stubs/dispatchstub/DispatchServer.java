@@ -28,15 +28,15 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.imageio.ImageIO;
 
 public class DispatchServer {
-    static class Technician {
-        String id, password, name, role, group, company, contact, image, tone;
-        String token = "";
+    public static class Technician {
+        public String id, password, name, role, group, company, contact, image, tone;
+        public String token = "";
     }
 
-    final Map<String, Technician> technicians = new HashMap<>();
-    final Map<String, byte[]> images = new HashMap<>();
-    final Map<String, List<String>> jobImages = new HashMap<>();
-    final List<String> feedback = new ArrayList<>();
+    public final Map<String, Technician> technicians = new HashMap<>();
+    public final Map<String, byte[]> images = new HashMap<>();
+    public final Map<String, List<String>> jobImages = new HashMap<>();
+    public final List<String> feedback = new ArrayList<>();
     private final AtomicInteger uploads = new AtomicInteger();
     private final HttpServer http;
 
