@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import dispatchstub.DispatchServer;
 
@@ -67,6 +68,20 @@ class TestSupport {
 
     static String screenName(Intent intent) {
         return intent.getComponent().getClassName();
+    }
+
+    static void type(Activity screen, int field, String text) {
+        ((TextView) screen.findViewById(field)).setText(text);
+    }
+
+    static String text(Activity screen, int field) {
+        return ((TextView) screen.findViewById(field)).getText().toString();
+    }
+
+    /** Clicks a button and lets the request it makes come back. */
+    static void click(Activity screen, int button) {
+        screen.findViewById(button).performClick();
+        idle();
     }
 
     static String toast() {
