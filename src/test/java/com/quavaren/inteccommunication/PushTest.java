@@ -73,10 +73,12 @@ public class PushTest {
 
     @Test
     public void otherNotificationsOpenChatReceivedChatLeadershipOrTheGeneralPage() {
-        assertEquals("42", push("3").getStringExtra("ChatID"));
-        assertTrue(push("3").hasExtra("chat"));
-        assertEquals("42", push("4").getStringExtra("ChatID"));
-        assertTrue(push("4").hasExtra("receivedchat"));
+        Intent chat = push("3");
+        assertTrue(chat.hasExtra("chat"));
+        assertEquals("42", chat.getStringExtra("ChatID"));
+        Intent receivedChat = push("4");
+        assertTrue(receivedChat.hasExtra("receivedchat"));
+        assertEquals("42", receivedChat.getStringExtra("ChatID"));
         assertTrue(push("5").hasExtra("leadership"));
         Intent general = push("9");
         assertTrue(general.hasExtra("gcm"));

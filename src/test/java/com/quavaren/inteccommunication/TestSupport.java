@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import startup.AppInitializer;
@@ -22,15 +23,16 @@ import util.ApiHelper;
 
 /** Shared by the tests: the server stand-in on a free loopback port, the app pointed at it. */
 class TestSupport {
+    static final Path DATA = Paths.get("stubs/dispatchstub/technicians.txt");
     static DispatchServer server;
 
     /** Starts the server once (before ApiHelper reads the setting), restores its data, and starts the app's services. */
     static DispatchServer startServer() throws IOException {
         if (server == null) {
-            server = new DispatchServer(Paths.get("stubs/dispatchstub/technicians.txt"), 0);
+            server = new DispatchServer(DATA, 0);
             System.setProperty("dispatch.url", "http://127.0.0.1:" + server.port() + "/");
         }
-        server.load(Paths.get("stubs/dispatchstub/technicians.txt"));
+        server.load(DATA);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         AppInitializer.initialize(RuntimeEnvironment.getApplication());
         return server;
