@@ -1,6 +1,7 @@
 // Stand-in for Firebase's FirebaseApp (the push service can't be reached here): only what the app calls.
 package com.google.firebase;
 
+import android.app.ActivityThread;
 import android.content.Context;
 
 public class FirebaseApp {
@@ -16,9 +17,10 @@ public class FirebaseApp {
         return instance;
     }
 
+    /** Like the SDK, which starts itself with the app's process: the process's application when none was given. */
     public static synchronized FirebaseApp getInstance() {
         if (instance == null) {
-            throw new IllegalStateException("FirebaseApp is not initialized");
+            initializeApp(ActivityThread.currentApplication());
         }
         return instance;
     }

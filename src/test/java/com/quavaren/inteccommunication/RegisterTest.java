@@ -2,9 +2,12 @@ package com.quavaren.inteccommunication;
 
 import static com.quavaren.inteccommunication.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.quavaren.dispatchsupportcx.R;
 
@@ -15,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import util.ApiHelper;
 
@@ -30,7 +34,13 @@ public class RegisterTest {
 
     @Test
     public void registerSendsThisInstallsTokenThanksAndOpensTheWebView() {
-        click(open(RegisterGMS.class), R.id.btnGetRegId);
+        // A process that a push notification starts on the web view: sign-in never ran in it.
+        ReflectionHelpers.setStaticField(FirebaseApp.class, "instance", null);
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), WebviewActivity.class).putExtra("gcm", "gcm");
+        shadowOf(open(WebviewActivity.class, push)).clickMenuItem(R.id.menu_preferences);
+        Intent registerScreen = nextScreen();
+        assertEquals(RegisterGMS.class.getName(), screenName(registerScreen));
+        click(open(RegisterGMS.class, registerScreen), R.id.btnGetRegId);
         assertEquals(FirebaseInstanceId.getInstance().n(), server.technicians.get("T100").token);
         assertEquals("Thank you for registering.", toast());
         assertEquals(WebviewActivity.class.getName(), screenName(nextScreen()));
