@@ -225,7 +225,7 @@ public class ChangePswdActivity extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
-            progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.show();
         }

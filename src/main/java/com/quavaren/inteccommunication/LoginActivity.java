@@ -60,7 +60,7 @@ public class LoginActivity extends AppCompatActivity {
             LoginTask task = new LoginTask();
             task.execute(ApiHelper.baseUrl,api);
         } catch (Exception ex) {
-            Toast.makeText(getApplicationContext(), ex.getMessage().toString(), Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), String.valueOf(ex.getMessage()), Toast.LENGTH_LONG).show();
 
         }
 
@@ -145,7 +145,7 @@ public class LoginActivity extends AppCompatActivity {
                 if (!TextUtils.isEmpty(techId) && !TextUtils.isEmpty(techPassword)) {
                     techPassword= ApiHelper.encode(techPassword);
                     if (isNetworkAvailable()) {
-                        String api = "?id=9090&tid=" + techId + "&ps=" + techPassword;
+                        String api = "?id=9090&tid=" + ApiHelper.encode(techId) + "&ps=" + techPassword;
                         LoginTask task = new LoginTask();
                         task.execute(ApiHelper.baseUrl,api);
 
@@ -237,6 +237,7 @@ public class LoginActivity extends AppCompatActivity {
                         techIdField.setText("");
                         passwordField.setText("");
 
+                        if (progressDialog.isShowing()) progressDialog.dismiss();
                         Intent intent = new Intent(LoginActivity.this, WebviewActivity.class);
                         startActivity(intent);
                         requestStoragePermission();
@@ -252,7 +253,7 @@ public class LoginActivity extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
-            progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.show();
         }
@@ -297,7 +298,7 @@ public class LoginActivity extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
-            progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.show();
         }

@@ -1,5 +1,6 @@
 package com.quavaren.inteccommunication;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -70,10 +71,11 @@ public class MyFirebaseMessageService extends FirebaseMessagingService {
         // targeting API 31 and above.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notifyTone = ApiHelper.getPreference("notifytone", getApplicationContext());
+        Uri soundUri;
         if (notifyTone != null && !notifyTone.isEmpty()) {
-            Uri soundUri = getSoundUri (notifyTone);
+            soundUri = getSoundUri (notifyTone);
         } else {
-            Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+            soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         }
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, getString(R.string.default_notification_channel_id))
@@ -91,6 +93,7 @@ public class MyFirebaseMessageService extends FirebaseMessagingService {
         NotificationChannel channel = new NotificationChannel(getString(R.string.default_notification_channel_id),
                 "IM Tool",
                 NotificationManager.IMPORTANCE_HIGH);
+        channel.setSound(soundUri, Notification.AUDIO_ATTRIBUTES_DEFAULT);
         notificationManager.createNotificationChannel(channel);
         // Fixed id 1 means every new team or chat notification replaces the one currently shown.
         notificationManager.notify(1, notificationBuilder.build());
@@ -161,7 +164,7 @@ public class MyFirebaseMessageService extends FirebaseMessagingService {
         title = remoteMessage.getData().get("title");
         body = remoteMessage.getData().get("body");
         Log.d(logTag, "From: " + remoteMessage.getFrom());
-        Log.d(logTag, "Notification Message Body: " + remoteMessage.getNotification().getBody());
+        Log.d(logTag, "Notification Message Body: " + body);
 
         // NotificationId must be present and numeric, otherwise NumberFormatException is thrown.
         // Only 1 selects the team notification.

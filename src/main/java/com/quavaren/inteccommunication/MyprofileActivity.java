@@ -78,6 +78,7 @@ public class MyprofileActivity extends AppCompatActivity {
 
                 InputStream in = url.openStream();
                 bitmap = BitmapFactory.decodeStream(in);
+                in.close();
             }catch (Exception e) {
 
             }
@@ -177,7 +178,7 @@ public class MyprofileActivity extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
-            this.progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             this.progressDialog.setCanceledOnTouchOutside(false);
             this.progressDialog.show();
         }
@@ -224,7 +225,7 @@ public class MyprofileActivity extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
-            this.progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             this.progressDialog.setCanceledOnTouchOutside(false);
             this.progressDialog.show();
         }
@@ -275,7 +276,7 @@ public class MyprofileActivity extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
-            this.progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             this.progressDialog.setCanceledOnTouchOutside(false);
             this.progressDialog.show();
         }

@@ -106,7 +106,7 @@ public class NotificationSettingsActivity extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
-            progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             // Outside touches do not close the dialog, so it stays up until onPostExecute
             // dismisses it.
             progressDialog.setCanceledOnTouchOutside(false);

@@ -34,6 +34,7 @@ public class RegisterGMS extends AppCompatActivity {
     String senderId = "YOUR_SENDER_ID";
     Button regIdButton;
     Button noButton;
+    boolean loggingOut = false;
 
     private String getPreference(String key) {
         try {
@@ -46,9 +47,10 @@ public class RegisterGMS extends AppCompatActivity {
 
     /**
      * The decline request runs asynchronously. Login is started without waiting for the reply, and
-     * a success reply still makes NotifyTask open WebviewActivity.
+     * NotifyTask neither shows its dialog nor acts on the reply.
      */
     public void logout() {
+        loggingOut = true;
         sendNotifyRequest(techId);
         Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -91,7 +93,7 @@ public class RegisterGMS extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
-            progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             // Outside touches do not close the dialog. Only onPostExecute dismisses it.
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.show();
@@ -128,9 +130,11 @@ public class RegisterGMS extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
-            progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setCanceledOnTouchOutside(false);
-            progressDialog.show();
+            if (!loggingOut) {
+                progressDialog.show();
+            }
         }
 
         @Override
@@ -143,6 +147,9 @@ public class RegisterGMS extends AppCompatActivity {
         protected void onPostExecute(String result) {
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
+            }
+            if (loggingOut) {
+                return;
             }
 
             // A reply of "no" and an empty reply both count as failure. Any other text opens

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.RadioButton;
@@ -83,6 +84,21 @@ public class PushTest {
         Intent general = push("9");
         assertTrue(general.hasExtra("gcm"));
         assertEquals(WebviewActivity.class.getName(), screenName(general));
+    }
+
+    @Test
+    public void aPushWithDataOnlyStillNotifies() {
+        Intent message = new Intent(app, MyFirebaseMessageService.class).putExtra("NotificationId", "1")
+                .putExtra("title", "Job 17").putExtra("body", "Call the customer");
+        Robolectric.buildService(MyFirebaseMessageService.class, message).create().startCommand(0, 1);
+        assertEquals("Call the customer", shadowOf(notifications).getNotification(1).extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aChatNotificationSoundsTheSignedInTechsTone() {
+        ApiHelper.savePreference("notifytone", "oringz.mp3", app);
+        push("3");
+        assertEquals(Uri.parse(ringtone(R.raw.oringz)), notifications.getNotificationChannel(channel).getSound());
     }
 
     @Test

@@ -94,6 +94,8 @@ public class SignInTest {
             assertTrue(signOut.getBooleanExtra("EXIT", false));
             assertEquals("T100", signOut.getStringExtra("LogoutTechid"));
             assertEquals("", ApiHelper.getPreference("techid", app));
+            idle();
+            assertNull(screen.getName(), nextScreen());
         }
     }
 }

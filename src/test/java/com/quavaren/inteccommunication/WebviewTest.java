@@ -83,7 +83,7 @@ public class WebviewTest {
     @Test
     public void withNoTechIdItOpensSignIn() {
         ApiHelper.clearSession(app);
-        open(WebviewActivity.class);
+        assertTrue(open(WebviewActivity.class).isFinishing());
         assertEquals(LoginActivity.class.getName(), screenName(nextScreen()));
     }
 
