@@ -1,4 +1,4 @@
-// Stand-in for Firebase's FirebaseInstanceId (its servers can't be reached here): n() is this install's
+// Stand-in for Firebase's FirebaseInstanceId (its servers can't be reached here): getToken() is this install's
 // push token, made once and kept in the app's own preferences.
 package com.google.firebase.iid;
 
@@ -20,7 +20,7 @@ public class FirebaseInstanceId {
                 .getSharedPreferences("firebase_instance_id", 0));
     }
 
-    public synchronized String n() {
+    public synchronized String getToken() {
         String token = store.getString("token", "");
         if (token.isEmpty()) {
             token = UUID.randomUUID().toString();

@@ -53,8 +53,7 @@ public class LoginActivity extends AppCompatActivity {
         try {
 
             String techId=readPreference("techid");
-            FirebaseInstanceId instanceID = FirebaseInstanceId.getInstance();
-            String regId = instanceID.n().trim();
+            String regId = FirebaseInstanceId.getInstance().getToken().trim();
 
             String api = "?id=9091&rid=" + ApiHelper.encode(regId) + "&tid=" + techId;
             LoginTask task = new LoginTask();

@@ -66,7 +66,7 @@ public class RegisterGMS extends AppCompatActivity {
     public void registerDevice(String senderId) {
         String techid = this.getPreference("techid");
         String savedToken = this.getPreference("token");
-        String token = FirebaseInstanceId.getInstance().n();
+        String token = FirebaseInstanceId.getInstance().getToken();
         // fall back to the stored token when no fresh one is available
         if (TextUtils.isEmpty(token)) {
             token = savedToken;

@@ -41,7 +41,7 @@ public class RegisterTest {
         Intent registerScreen = nextScreen();
         assertEquals(RegisterGMS.class.getName(), screenName(registerScreen));
         click(open(RegisterGMS.class, registerScreen), R.id.btnGetRegId);
-        assertEquals(FirebaseInstanceId.getInstance().n(), server.technicians.get("T100").token);
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), server.technicians.get("T100").token);
         assertEquals("Thank you for registering.", toast());
         assertEquals(WebviewActivity.class.getName(), screenName(nextScreen()));
     }

@@ -50,7 +50,7 @@ public class SignInTest {
         assertEquals("555-0100", ApiHelper.getPreference("contact", app));
         assertEquals("T100.png", ApiHelper.getPreference("techimg", app));
         assertEquals("sharp.mp3", ApiHelper.getPreference("notifytone", app));
-        assertEquals(FirebaseInstanceId.getInstance().n(), server.technicians.get("T100").token);
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), server.technicians.get("T100").token);
         assertEquals(WebviewActivity.class.getName(), screenName(nextScreen()));
     }
 
