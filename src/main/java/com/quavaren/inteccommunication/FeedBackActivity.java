@@ -95,7 +95,7 @@ public class FeedBackActivity extends AppCompatActivity {
 
         FloatingActionButton actionButton = new FloatingActionButton.Builder(this)
                 .setDrawable(getResources().getDrawable(R.drawable.add))
-                .setColor2(Color.WHITE)
+                .setColor(Color.WHITE)
                  .setGravity(Gravity.BOTTOM | Gravity.RIGHT)
                 .setMargins(0,0,10,10)
                 .build();

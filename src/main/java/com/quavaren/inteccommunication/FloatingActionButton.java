@@ -88,8 +88,8 @@ public class FloatingActionButton extends View {
             return btn;
         }
 
-        public Builder setColor2(int color2) {
-            this.color = color2;
+        public Builder setColor(int color) {
+            this.color = color;
             return this;
         }
 

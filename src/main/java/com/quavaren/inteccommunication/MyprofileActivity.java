@@ -399,7 +399,7 @@ public class MyprofileActivity extends AppCompatActivity {
             /* Add Dispatch button to return to home page */
             FloatingActionButton button = new FloatingActionButton.Builder(this)
                     .setDrawable(getResources().getDrawable(R.drawable.add))
-                    .setColor2(Color.WHITE)
+                    .setColor(Color.WHITE)
                     .setGravity(Gravity.BOTTOM | Gravity.RIGHT)
                     .setMargins(0, 0, 10, 10)
                     .build();

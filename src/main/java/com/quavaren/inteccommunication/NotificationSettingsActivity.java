@@ -230,7 +230,7 @@ public class NotificationSettingsActivity extends AppCompatActivity {
         // The floating button opens WebviewActivity with the extra goto=home.
         FloatingActionButton actionFlyHome = new FloatingActionButton.Builder(this)
                 .setDrawable(getResources().getDrawable(R.drawable.add))
-                .setColor2(Color.WHITE)
+                .setColor(Color.WHITE)
                 .setGravity(Gravity.BOTTOM | Gravity.RIGHT)
                 .setMargins(0, 0, 10, 10)
                 .build();

@@ -216,7 +216,7 @@ public class RegisterGMS extends AppCompatActivity {
 
         FloatingActionButton actionFlyHome = new FloatingActionButton.Builder(this)
                 .setDrawable(getResources().getDrawable(R.drawable.add))
-                .setColor2(Color.WHITE)
+                .setColor(Color.WHITE)
                 .setGravity(Gravity.BOTTOM | Gravity.RIGHT)
                 .setMargins(0, 0, 10, 10)
                 .build();
