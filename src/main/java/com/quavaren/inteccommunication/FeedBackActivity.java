@@ -57,12 +57,12 @@ public class FeedBackActivity extends AppCompatActivity {
         setContentView(R.layout.activity_feed_back);
         submitButton    = findViewById(R.id.buttonSubmit);
         feedbackField   = findViewById(R.id.feedback);
-        TextView heaederText = findViewById(R.id.headertext);
+        TextView headerText = findViewById(R.id.headertext);
 
         techId=ApiHelper.getPreference("techid",getApplicationContext());
         if (techId != null && !TextUtils.isEmpty(techId)) {
             String techName = readPreference("techname");
-            heaederText.setText("Welcome " + techName + "!");
+            headerText.setText("Welcome " + techName + "!");
         } else {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             preferences.edit().clear().commit();
