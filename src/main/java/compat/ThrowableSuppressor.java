@@ -32,7 +32,7 @@ public class ThrowableSuppressor extends ThrowableStrategy {
             Integer version;
             Integer result = null;
             try {
-                Object value = Class.forName("android.os.Build$VERSION").getField("SDK_INT").get((Object) null);
+                Object value = Class.forName("android.os.Build$VERSION").getField("SDK_INT").get(null);
                 if (value instanceof Integer) {
                     parsed = (Integer) value;
                 } else {

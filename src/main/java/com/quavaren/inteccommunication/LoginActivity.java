@@ -210,15 +210,15 @@ public class LoginActivity extends AppCompatActivity {
                 } else if (result.contains("|")) {
                     String[] arrResult = result.split("[|]");
 
-                    String techName = arrResult[0].toString().trim();
-                    String techId = arrResult[1].toString().trim();
-                    techRole = arrResult[2].toString().trim();
-                    String techGroup = arrResult[3].toString().trim();
-                    String company = arrResult[4].toString().trim();
-                    String contact = arrResult[5].toString().trim();
-                    String techImg = arrResult[6].toString().trim();
+                    String techName = arrResult[0].trim();
+                    String techId = arrResult[1].trim();
+                    techRole = arrResult[2].trim();
+                    String techGroup = arrResult[3].trim();
+                    String company = arrResult[4].trim();
+                    String contact = arrResult[5].trim();
+                    String techImg = arrResult[6].trim();
 
-                    String notifyTone = arrResult.length > 8 ? arrResult[8].toString().trim() : "";
+                    String notifyTone = arrResult.length > 8 ? arrResult[8].trim() : "";
 
 
                     if (!techId.equals("")) {

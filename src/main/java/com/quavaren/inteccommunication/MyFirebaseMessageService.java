@@ -168,7 +168,7 @@ public class MyFirebaseMessageService extends FirebaseMessagingService {
 
         // NotificationId must be present and numeric, otherwise NumberFormatException is thrown.
         // Only 1 selects the team notification.
-        notificationId = Integer.valueOf(remoteMessage.getData().get("NotificationId")).intValue();
+        notificationId = Integer.parseInt(remoteMessage.getData().get("NotificationId"));
         // String.valueOf turns a missing ChatID into the text "null", which is then passed on as
         // the ChatID extra.
         chatId = String.valueOf(remoteMessage.getData().get("ChatID"));

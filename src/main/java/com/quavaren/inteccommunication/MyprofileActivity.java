@@ -260,7 +260,7 @@ public class MyprofileActivity extends AppCompatActivity {
 
                 // Reloads the image from the server so the view shows the stored copy, not the
                 // local file.
-                new ImageDownloadTask((ImageView) findViewById(R.id.profileimg)).execute(ApiHelper.imageBaseUrl + "/techimages/" + saveResult);
+                new ImageDownloadTask(findViewById(R.id.profileimg)).execute(ApiHelper.imageBaseUrl + "/techimages/" + saveResult);
             }
         }
 
@@ -294,7 +294,7 @@ public class MyprofileActivity extends AppCompatActivity {
             Bundle bundle=data.getExtras();
             if(bundle!=null) {
                 Bitmap photo = bundle.getParcelable("data");
-                ImageView image=(ImageView) findViewById(R.id.profileimg);
+                ImageView image=findViewById(R.id.profileimg);
                 image.setImageBitmap(photo);
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 photo.compress(Bitmap.CompressFormat.PNG, 100, stream);
@@ -357,7 +357,7 @@ public class MyprofileActivity extends AppCompatActivity {
             String techImage = ApiHelper.getPreference("techimg", getApplicationContext());
 
             /* Setting up the profile image*/
-            new ImageDownloadTask((ImageView) findViewById(R.id.profileimg)).execute(ApiHelper.imageBaseUrl + "/techimages/" + techImage);
+            new ImageDownloadTask(findViewById(R.id.profileimg)).execute(ApiHelper.imageBaseUrl + "/techimages/" + techImage);
 
             /* Contact Update button listener */
             updateButton.setOnClickListener(new View.OnClickListener() {
@@ -421,7 +421,7 @@ public class MyprofileActivity extends AppCompatActivity {
      * @return true when an active network is connected
      */
     public boolean isNetworkAvailable() {
-        ConnectivityManager connectivityManager = (ConnectivityManager)  getSystemService(this.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager)  getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         // getActiveNetworkInfo returns null when there is no default network.
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();

@@ -20,7 +20,7 @@ import com.quavaren.dispatchsupportcx.R;
  */
 public class NoNetworkActivity extends AppCompatActivity {
     public boolean isNetworkAvailable() {
-        ConnectivityManager connectivityManager = (ConnectivityManager)  getSystemService(this.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager)  getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
@@ -34,7 +34,7 @@ public class NoNetworkActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_no_network);
 
-        TextView headerText = (TextView) findViewById(R.id.headertext);
+        TextView headerText = findViewById(R.id.headertext);
         String techID = ApiHelper.getPreference("techid", getApplicationContext());
         // The greeting is only set when a techid is stored. Otherwise the layout's own header text
         // stays.
@@ -43,8 +43,8 @@ public class NoNetworkActivity extends AppCompatActivity {
             headerText.setText("Welcome "+techName+"!");
         }
 
-        Button retry = (Button) findViewById(R.id.buttonRetry);
-        Button notNow = (Button) findViewById(R.id.buttonNotNow);
+        Button retry = findViewById(R.id.buttonRetry);
+        Button notNow = findViewById(R.id.buttonNotNow);
 
 
         retry.setOnClickListener(new View.OnClickListener() {

@@ -59,7 +59,7 @@ public class NotificationSettingsActivity extends AppCompatActivity {
      * toneGroup field that onCreate later attaches a listener to.
      */
     public void hideToneGroup(String toneName) {
-        toneGroup = (RadioGroup) findViewById(R.id.radioTones);
+        toneGroup = findViewById(R.id.radioTones);
         toneGroup.setVisibility(View.GONE);
     }
 
@@ -68,7 +68,7 @@ public class NotificationSettingsActivity extends AppCompatActivity {
      * For example, a radio label of "sharp" becomes "sharp.mp3", which plays R.raw.sharp.
      */
     public void playTone(String toneName) {
-        toneGroup = (RadioGroup) findViewById(R.id.radioTones);
+        toneGroup = findViewById(R.id.radioTones);
         if (toneName.equals("sharp.mp3")) {
             MediaPlayer.create(this, R.raw.sharp).start();
         } else if (toneName.equals("chimes_glassy.mp3")) {
@@ -155,9 +155,9 @@ public class NotificationSettingsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notification_settings);
-        regIdButton = (Button) findViewById(R.id.btnGetRegId);
-        noButton = (Button) findViewById(R.id.buttonNo);
-        TextView headerTextView = (TextView) findViewById(R.id.headertext);
+        regIdButton = findViewById(R.id.btnGetRegId);
+        noButton = findViewById(R.id.buttonNo);
+        TextView headerTextView = findViewById(R.id.headertext);
         techId = this.getPreference("techid");
         notifyTone = ApiHelper.getPreference("notifytone", getApplicationContext());
         // This call must stay before the listener setup below, because it is where toneGroup gets
@@ -219,10 +219,10 @@ public class NotificationSettingsActivity extends AppCompatActivity {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // The radio label plus ".mp3" must match one of the names in playTone, or nothing
                 // plays.
-                toneGroup = (RadioGroup) findViewById(R.id.radioTones);
+                toneGroup = findViewById(R.id.radioTones);
                 int selectedId = toneGroup.getCheckedRadioButtonId();
                 // find the radiobutton by returned id
-                selectedTone = (RadioButton) findViewById(selectedId);
+                selectedTone = findViewById(selectedId);
                 playTone(selectedTone.getText().toString() + ".mp3");
             }
         });

@@ -177,9 +177,9 @@ public class RegisterGMS extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register_gms);
-        regIdButton = (Button) findViewById(R.id.btnGetRegId);
-        noButton = (Button) findViewById(R.id.buttonNo);
-        TextView headerTextView = (TextView) findViewById(R.id.headertext);
+        regIdButton = findViewById(R.id.btnGetRegId);
+        noButton = findViewById(R.id.buttonNo);
+        TextView headerTextView = findViewById(R.id.headertext);
         techId = this.getPreference("techid");
         // With no techid, every preference is cleared and login is started. The listeners below
         // are still set up.
