@@ -23,28 +23,24 @@ public class ThrowableSuppressor extends ThrowableStrategy {
 
 
     private static final class SdkVersionHolder {
-        public static final SdkVersionHolder instance = new SdkVersionHolder();
         public static final Integer sdkVersion;
 
         // Reads Build.VERSION.SDK_INT by reflection; stays null when it is missing or not positive.
         static {
-            Integer parsed;
             Integer version;
             Integer result = null;
             try {
                 Object value = Class.forName("android.os.Build$VERSION").getField("SDK_INT").get(null);
                 if (value instanceof Integer) {
-                    parsed = (Integer) value;
+                    version = (Integer) value;
                 } else {
-                    parsed = null;
+                    version = null;
                 }
-                version = parsed;
             } catch (Throwable e) {
                 version = null;
             }
             if (version != null) {
-                int sdkInt = version.intValue();
-                if (sdkInt > 0) {
+                if (version.intValue() > 0) {
                     result = version;
                 }
             }

@@ -44,7 +44,7 @@ public class ChangePswdActivity extends AppCompatActivity {
 
     public void sendPasswordChange( final String techId,final String oldPassword,final String newPassword) {
         final String api = "?id=9097&tid=" + techId + "&op=" + oldPassword + "&np="+newPassword;
-        ChangePswdActivity.ChangePasswordTask task = new ChangePswdActivity.ChangePasswordTask();
+        ChangePasswordTask task = new ChangePasswordTask();
         task.execute(ApiHelper.baseUrl,api);
 
     }
@@ -195,8 +195,7 @@ public class ChangePswdActivity extends AppCompatActivity {
         protected String request(String... params) {
             String url = params[0];
             String query = params[1];
-            String data = ApiHelper.fetch(url, query);
-            return data;
+            return ApiHelper.fetch(url, query);
         }
 
         @Override

@@ -40,7 +40,7 @@ public class FeedBackActivity extends AppCompatActivity {
     }
     public void sendFeedback( final String techId,final String message) {
         final String api = "?id=9080&tid=" + techId + "&msg=" + message;
-        FeedBackActivity.SendFeedbackTask task = new FeedBackActivity.SendFeedbackTask();
+        SendFeedbackTask task = new SendFeedbackTask();
         task.execute(ApiHelper.baseUrl,api);
 
     }
@@ -177,8 +177,7 @@ public class FeedBackActivity extends AppCompatActivity {
         protected String request(String... params) {
             String url = params[0];
             String query = params[1];
-            String data = ApiHelper.fetch(url, query);
-            return data;
+            return ApiHelper.fetch(url, query);
         }
 
         @Override

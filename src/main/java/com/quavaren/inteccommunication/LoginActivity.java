@@ -101,8 +101,7 @@ public class LoginActivity extends AppCompatActivity {
         } else {
             Toast.makeText(this, "Press back again to exit.", Toast.LENGTH_SHORT).show();
             backPressedOnce = true;
-            final Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     backPressedOnce = false;
@@ -193,8 +192,7 @@ public class LoginActivity extends AppCompatActivity {
         protected String request(String... params) {
             String url = params[0];
             String query = params[1];
-            String data = ApiHelper.fetch(url, query);
-            return data;
+            return ApiHelper.fetch(url, query);
         }
 
         @Override
@@ -271,8 +269,7 @@ public class LoginActivity extends AppCompatActivity {
         protected String request(String... params) {
             String url = params[0];
             String query = params[1];
-            String data = ApiHelper.fetch(url, query);
-            return data;
+            return ApiHelper.fetch(url, query);
         }
 
         @Override

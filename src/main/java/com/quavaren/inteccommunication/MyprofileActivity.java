@@ -94,9 +94,7 @@ public class MyprofileActivity extends AppCompatActivity {
      */
     private void savePreference (String keyField, String value) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        SharedPreferences.Editor editor = preferences.edit();
-        editor = editor.putString(keyField, value);
-        editor.apply();
+        preferences.edit().putString(keyField, value).apply();
     }
 
     /**

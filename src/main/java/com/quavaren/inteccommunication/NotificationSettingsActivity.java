@@ -116,8 +116,7 @@ public class NotificationSettingsActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             // params[0] is the URL and params[1] the query string. This runs off the UI thread.
-            String response = ApiHelper.fetch(params[0], params[1]);
-            return response;
+            return ApiHelper.fetch(params[0], params[1]);
         }
 
         @Override

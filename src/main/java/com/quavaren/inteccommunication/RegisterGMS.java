@@ -101,8 +101,7 @@ public class RegisterGMS extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            String response = ApiHelper.fetch(params[0], params[1]);
-            return response;
+            return ApiHelper.fetch(params[0], params[1]);
         }
 
         @Override
@@ -139,8 +138,7 @@ public class RegisterGMS extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            String response = ApiHelper.fetch(params[0], params[1]);
-            return response;
+            return ApiHelper.fetch(params[0], params[1]);
         }
 
         @Override
