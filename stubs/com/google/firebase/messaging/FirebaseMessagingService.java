@@ -1,6 +1,5 @@
 // Stand-in for Firebase's FirebaseMessagingService (its servers can't be reached here). A push is the
-// intent that starts the service: its extras are the message's data, and the extras
-// "gcm.notification.title" and "gcm.notification.body", where present, its notification.
+// intent that starts the service: its extras are the message's data.
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -29,16 +28,9 @@ public class FirebaseMessagingService extends Service {
         Bundle extras = intent.getExtras() == null ? new Bundle() : intent.getExtras();
         Map<String, String> data = new HashMap<>();
         for (String key : extras.keySet()) {
-            if (!key.startsWith("gcm.notification.")) {
-                data.put(key, String.valueOf(extras.get(key)));
-            }
+            data.put(key, String.valueOf(extras.get(key)));
         }
-        RemoteMessage.Notification notification = null;
-        if (extras.containsKey("gcm.notification.body")) {
-            notification = new RemoteMessage.Notification(extras.getString("gcm.notification.title"),
-                    extras.getString("gcm.notification.body"));
-        }
-        onMessageReceived(new RemoteMessage(extras.getString("from"), data, notification));
+        onMessageReceived(new RemoteMessage(extras.getString("from"), data));
     }
 
     public void onMessageReceived(RemoteMessage remoteMessage) {

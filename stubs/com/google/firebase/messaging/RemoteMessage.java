@@ -1,4 +1,4 @@
-// Stand-in for Firebase's RemoteMessage: a push message's data and, where it has one, its notification.
+// Stand-in for Firebase's RemoteMessage: a push message's sender and data.
 package com.google.firebase.messaging;
 
 import java.util.HashMap;
@@ -7,12 +7,10 @@ import java.util.Map;
 public class RemoteMessage {
     private final String from;
     private final Map<String, String> data;
-    private final Notification notification;
 
-    RemoteMessage(String from, Map<String, String> data, Notification notification) {
+    RemoteMessage(String from, Map<String, String> data) {
         this.from = from;
         this.data = data;
-        this.notification = notification;
     }
 
     public String getFrom() {
@@ -21,28 +19,6 @@ public class RemoteMessage {
 
     public Map<String, String> getData() {
         return data;
-    }
-
-    public Notification getNotification() {
-        return notification;
-    }
-
-    public static class Notification {
-        private final String title;
-        private final String body;
-
-        Notification(String title, String body) {
-            this.title = title;
-            this.body = body;
-        }
-
-        public String getTitle() {
-            return title;
-        }
-
-        public String getBody() {
-            return body;
-        }
     }
 
     public static class Builder {
@@ -59,7 +35,7 @@ public class RemoteMessage {
         }
 
         public RemoteMessage build() {
-            return new RemoteMessage(to, data, null);
+            return new RemoteMessage(to, data);
         }
     }
 }

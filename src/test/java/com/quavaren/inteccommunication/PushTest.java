@@ -49,8 +49,7 @@ public class PushTest {
     /** Delivers a push as the push service does: it starts the service with the message's intent. */
     private Intent push(String notificationId) {
         Intent message = new Intent(app, MyFirebaseMessageService.class).putExtra("NotificationId", notificationId)
-                .putExtra("title", "Job 17").putExtra("body", "Call the customer").putExtra("ChatID", "42")
-                .putExtra("gcm.notification.title", "Job 17").putExtra("gcm.notification.body", "Call the customer");
+                .putExtra("title", "Job 17").putExtra("body", "Call the customer").putExtra("ChatID", "42");
         Robolectric.buildService(MyFirebaseMessageService.class, message).create().startCommand(0, 1);
         assertEquals(1, shadowOf(notifications).size());
         Notification shown = shadowOf(notifications).getNotification(1);
@@ -84,14 +83,6 @@ public class PushTest {
         Intent general = push("9");
         assertTrue(general.hasExtra("gcm"));
         assertEquals(WebviewActivity.class.getName(), screenName(general));
-    }
-
-    @Test
-    public void aPushWithDataOnlyStillNotifies() {
-        Intent message = new Intent(app, MyFirebaseMessageService.class).putExtra("NotificationId", "1")
-                .putExtra("title", "Job 17").putExtra("body", "Call the customer");
-        Robolectric.buildService(MyFirebaseMessageService.class, message).create().startCommand(0, 1);
-        assertEquals("Call the customer", shadowOf(notifications).getNotification(1).extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test
