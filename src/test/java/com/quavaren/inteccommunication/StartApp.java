@@ -18,8 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.nio.file.Paths;
-
 /**
  * Not a test: the README's start command. Starts the dispatch server stand-in, points the app at it,
  * launches the app from its manifest's launcher intent in Robolectric, and prints the screen it reached.
@@ -28,7 +26,7 @@ import java.nio.file.Paths;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        DispatchServer server = new DispatchServer(Paths.get("stubs/dispatchstub/technicians.txt"), 0);
+        DispatchServer server = new DispatchServer(TestSupport.DATA, 0);
         System.setProperty("dispatch.url", "http://127.0.0.1:" + server.port() + "/");
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
