@@ -9,6 +9,6 @@ import com.google.firebase.FirebaseApp;
  */
 public class AppInitializer {
     public static void initialize(Context context) {
-        FirebaseApp.initializeApp(context.getApplicationContext());
+        FirebaseApp.initializeApp(context);
     }
 }
